@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (no registry serves it): only what ChatTranslator and its hooks call.
+package org.bukkit.entity;
+
+public interface HumanEntity {
+}
