@@ -71,11 +71,14 @@ public class StandInServer implements Server {
     private final Map<String, PermissionAttachment> consolePermissions = new ConcurrentHashMap<>();
     private final boolean folia;
     private volatile boolean running = true;
-    /** Every line the plug-ins log. */
+    /** Every line the plug-ins log, and every message to the console. */
     public final List<String> log = new CopyOnWriteArrayList<>();
     public final CommandSender console = new CommandSender() {
         @Override
-        public void sendMessage(String message) { System.out.println("[Console] " + message); }
+        public void sendMessage(String message) {
+            System.out.println("[Console] " + message);
+            log.add("[Console] " + message);
+        }
 
         @Override
         public boolean hasPermission(String name) { return true; }

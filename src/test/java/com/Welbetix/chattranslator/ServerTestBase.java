@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Path;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +60,13 @@ abstract class ServerTestBase {
             Thread.sleep(50);
         }
         return fail(player.getName() + " never received \"" + text + "\" but " + player.messages);
+    }
+
+    /** The inventory the player has open, waiting up to 5 s for one. */
+    static Inventory awaitGui(Player player) throws InterruptedException {
+        for (int i = 0; i < 100 && player.getOpenView() == null; i++) Thread.sleep(50);
+        if (player.getOpenView() == null) fail(player.getName() + " has no inventory open");
+        return player.getOpenView().getTopInventory();
     }
 
     void steps(String... lines) throws InterruptedException {
