@@ -1098,6 +1098,7 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
      *   <li>{@code %m}           — translated message</li>
      *   <li>{@code %lp_prefix%}  — LuckPerms prefix, color codes translated</li>
      *   <li>{@code %lp_suffix%}  — LuckPerms suffix, color codes translated</li>
+     *   <li>{@code %1$s} / {@code %2$s} — Bukkit's chat format: name, message</li>
      *   <li>{@code %s} / {@code %s} — legacy Bukkit format: 1st = name, 2nd = message</li>
      * </ul>
      */
@@ -1125,6 +1126,8 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
             .replace("%n", (essentialsHook != null && essentialsHook.getNickname(sender) != null)
                            ? essentialsHook.getNickname(sender)
                            : sender.getName())
+            .replace("%1$s", displayName)
+            .replace("%2$s", message)
             .replace("%m", message);
 
         // Legacy Bukkit format: %s x2 — 1st = name, 2nd = message

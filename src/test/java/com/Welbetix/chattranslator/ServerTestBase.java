@@ -69,6 +69,11 @@ abstract class ServerTestBase {
         return player.getOpenView().getTopInventory();
     }
 
+    /** The player joins and picks the built-in language in this slot: 0 en, 1 es, 2 fr, 3 de, 4 it. */
+    void joinWithLanguage(String name, int slot) throws InterruptedException {
+        steps("join " + name, name + ": /translate", "click " + name + " " + slot);
+    }
+
     void steps(String... lines) throws InterruptedException {
         for (String line : lines) server.step(line);
     }
