@@ -23,6 +23,7 @@ import net.luckperms.api.model.user.UserManager;
 import net.luckperms.api.node.Node;
 import net.luckperms.api.node.NodeBuilder;
 import net.luckperms.api.node.NodeBuilderRegistry;
+import net.luckperms.api.node.ScopedNode;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -63,7 +64,7 @@ public class LuckPermsStandIn extends JavaPlugin {
     }
 
     private static NodeBuilder<?, ?> builder(String key, boolean value) {
-        Node node = proxy(Node.class, (m, a) -> m.getName().equals("getKey") ? key : value);
+        Node node = proxy(ScopedNode.class, (m, a) -> m.getName().equals("getKey") ? key : value);
         return proxy(NodeBuilder.class, (m, a) -> m.getName().equals("value") ? builder(key, (Boolean) a[0]) : node);
     }
 
