@@ -10,6 +10,7 @@ class EnableDisableTest extends ServerTestBase {
         start(false);
         assertTrue(server.log.contains("[INFO] [ChatTranslator] ChatTranslator has been enabled!"), server.log::toString);
         assertTrue(server.log.contains("[INFO] [ChatTranslator] LibreTranslate connection test successful!"));
+        assertTrue(server.log.contains("[INFO] [ChatTranslator] Scheduler mode: Bukkit/Paper/Spigot"));
         assertTrue(dataFile("languages.db").isFile());
         steps("join Alice", "Alice: /translate status");
         await(server.player("Alice"), "Language: §fNot set");
