@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -29,6 +30,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -190,7 +192,10 @@ public class StandInServer implements Server {
         for (Player recipient : event.getRecipients()) recipient.sendMessage(line);
     }
 
-    /** A click on a slot of the player's open inventory; an uncancelled click takes the item out. */
+    /**
+     * A click on a raw slot of the player's open view: the opened inventory's slots, then the player's
+     * own 36. An uncancelled click takes the item out.
+     */
     public void click(Player player, int slot) {
         InventoryView view = player.getOpenView();
         if (view == null) {
@@ -201,14 +206,14 @@ public class StandInServer implements Server {
             InventoryClickEvent event = pluginManager.callEvent(new InventoryClickEvent(player, view, slot));
             if (!event.isCancelled() && event.getCurrentItem() != null) {
                 System.out.println("[" + player.getName() + "] took " + event.getCurrentItem());
-                view.getTopInventory().setItem(slot, null);
+                event.getClickedInventory().setItem(event.getSlot(), null);
             }
         });
     }
 
     /**
      * One console step: join NAME [op] | quit NAME | NAME: chat line or /command | click NAME SLOT
-     * | perm NAME NODE [true|false|unset] | sleep MILLISECONDS | stop | any other line: a console command.
+     * | give NAME MATERIAL | perm NAME NODE [true|false|unset] | sleep MILLISECONDS | stop | any other line: a console command.
      */
     public void step(String line) throws InterruptedException {
         String[] words = line.trim().split("\\s+");
@@ -229,6 +234,7 @@ public class StandInServer implements Server {
                 System.out.println("[Server] " + words[1] + " left the game");
             }
             case "click" -> click(player(words[1]), Integer.parseInt(words[2]));
+            case "give" -> player(words[1]).getInventory().addItem(new ItemStack(Material.valueOf(words[2].toUpperCase())));
             case "perm" -> {
                 PermissionAttachment attachment = consolePermissions.computeIfAbsent(words[1], n -> player(n).addAttachment(null));
                 if (words.length > 3 && words[3].equals("unset")) {
@@ -250,7 +256,7 @@ public class StandInServer implements Server {
         for (int i = folia ? 1 : 0; i < args.length; i++) server.load(Path.of(args[i]));
         server.start();
         System.out.println("[Server] Ready" + (folia ? " (Folia mode)" : "") + ". Steps: join NAME [op], quit NAME, NAME: text or /command,"
-            + " click NAME SLOT, perm NAME NODE [true|false|unset], sleep MS, a console command, stop");
+            + " click NAME SLOT, give NAME MATERIAL, perm NAME NODE [true|false|unset], sleep MS, a console command, stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while (server.running && (line = in.readLine()) != null) {

@@ -23,6 +23,7 @@ public class Player implements HumanEntity, CommandSender {
     public final List<String> messages = new CopyOnWriteArrayList<>();
     private volatile boolean online = true;
     private volatile InventoryView openView;
+    private final Inventory inventory = new Inventory(36, "Inventory");
 
     /** permissionDefaults maps each permission declared in a plugin.yml to its default. */
     public Player(String name, boolean op, Map<String, String> permissionDefaults) {
@@ -73,10 +74,13 @@ public class Player implements HumanEntity, CommandSender {
 
     public void quit() { online = false; }
 
+    /** The player's own 36 slots, the bottom of every inventory they open. */
+    public Inventory getInventory() { return inventory; }
+
     public InventoryView getOpenView() { return openView; }
 
     public InventoryView openInventory(Inventory inventory) {
-        openView = new InventoryView(inventory);
+        openView = new InventoryView(inventory, this.inventory);
         System.out.println("[" + name + "] opened " + inventory);
         return openView;
     }

@@ -23,6 +23,16 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
 
+    /** Puts the item in the first empty slot, if there is one. */
+    public void addItem(ItemStack item) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                items[i] = item;
+                return;
+            }
+        }
+    }
+
     /** The title, then each item with the slots that hold it. */
     @Override
     public String toString() {

@@ -892,6 +892,8 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
+        // A message that an earlier listener cancelled (a muted sender, say) is sent to no one
+        if (event.isCancelled()) return;
         String originalMessage = event.getMessage();
         Player sender = event.getPlayer();
 
@@ -1553,7 +1555,9 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
         event.setCancelled(true);
         ItemStack clickedItem = event.getCurrentItem();
         if (clickedItem == null || clickedItem.getType() == Material.AIR) return;
-        int slot = event.getSlot();
+        // The raw slot numbers the GUI's slots first, so a click in the player's own inventory
+        // below it matches no GUI slot.
+        int slot = event.getRawSlot();
         int currentPage = playerPage.getOrDefault(player.getUniqueId(), 0);
 
         // Toggle button

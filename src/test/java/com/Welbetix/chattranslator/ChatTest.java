@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 
 class ChatTest extends ServerTestBase {
@@ -22,6 +26,27 @@ class ChatTest extends ServerTestBase {
         assertEquals("<Alice> &abonjour mon ami", await(server.player("Bob"), "<Alice>"));
         assertFalse(server.player("Bob").messages.contains(ORIGINAL));
         for (String name : List.of("Alice", "Carol", "Dan", "Eve")) await(server.player(name), ORIGINAL);
+    }
+
+    @Test
+    void aMessageCancelledByAnEarlierListenerReachesNoOne() throws Exception {
+        start(false);
+        server.getPluginManager().registerEvents(new Mute(), null);
+        joinWithLanguage("Alice", 1);
+        joinWithLanguage("Bob", 2);
+        steps("Alice: muted hello my friend", "Alice: hello my friend");
+        Player bob = server.player("Bob");
+        await(bob, "<Alice> bonjour mon ami");
+        Thread.sleep(500);
+        assertTrue(bob.messages.stream().noneMatch(m -> m.contains("muted")));
+    }
+
+    /** Cancels messages that start with "muted", as a mute would, before ChatTranslator sees them. */
+    public static class Mute implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onChat(AsyncPlayerChatEvent event) {
+            if (event.getMessage().startsWith("muted")) event.setCancelled(true);
+        }
     }
 
     @Test

@@ -19,9 +19,13 @@ class SelectorTest extends ServerTestBase {
         Inventory gui = awaitGui(server.player("Alice"));
         assertEquals("§b§lChat Translator", gui.getTitle());
         assertTrue(gui.getItem(14).toString().startsWith("ORANGE_CONCRETE \"§6§lDutch\""));
-        steps("click Alice 1");
         Player alice = server.player("Alice");
+        steps("give Alice stone", "click Alice 54");
+        assertEquals(gui, alice.getOpenView().getTopInventory());
+        assertEquals(Material.STONE, alice.getInventory().getItem(0).getType());
+        steps("click Alice 1");
         await(alice, "Your language is now §6§lSpanish");
+        assertTrue(alice.messages.stream().noneMatch(m -> m.contains("English")));
         assertNull(alice.getOpenView());
         assertTrue(alice.hasPermission("chattranslator.languageselected.es"));
         assertFalse(alice.hasPermission("chattranslator.languageselected.en"));

@@ -3,28 +3,37 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent {
     private final Player whoClicked;
     private final InventoryView view;
-    private final int slot;
+    private final int rawSlot;
     private boolean cancelled;
 
-    public InventoryClickEvent(Player whoClicked, InventoryView view, int slot) {
+    /** The raw slot counts the top inventory's slots first, then the player's own. */
+    public InventoryClickEvent(Player whoClicked, InventoryView view, int rawSlot) {
         this.whoClicked = whoClicked;
         this.view = view;
-        this.slot = slot;
+        this.rawSlot = rawSlot;
     }
 
     public HumanEntity getWhoClicked() { return whoClicked; }
 
     public InventoryView getView() { return view; }
 
-    public int getSlot() { return slot; }
+    public int getRawSlot() { return rawSlot; }
 
-    public ItemStack getCurrentItem() { return view.getTopInventory().getItem(slot); }
+    public Inventory getClickedInventory() {
+        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
+    }
+
+    /** The slot within the clicked inventory. */
+    public int getSlot() { return rawSlot < view.getTopInventory().getSize() ? rawSlot : rawSlot - view.getTopInventory().getSize(); }
+
+    public ItemStack getCurrentItem() { return getClickedInventory().getItem(getSlot()); }
 
     public boolean isCancelled() { return cancelled; }
 
