@@ -3,14 +3,17 @@ package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 
 /** A player of the stand-in server: what it receives is printed and kept in messages. */
@@ -59,9 +62,20 @@ public class Player implements HumanEntity, CommandSender {
     }
 
     public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment attachment = new PermissionAttachment();
+        PermissionAttachment attachment = new PermissionAttachment(plugin, this);
         attachments.add(attachment);
         return attachment;
+    }
+
+    public boolean removeAttachment(PermissionAttachment attachment) { return attachments.remove(attachment); }
+
+    /** Each node that an attachment sets, with that attachment. */
+    public Set<PermissionAttachmentInfo> getEffectivePermissions() {
+        Set<PermissionAttachmentInfo> infos = new HashSet<>();
+        for (PermissionAttachment attachment : attachments) {
+            attachment.getPermissions().keySet().forEach(node -> infos.add(new PermissionAttachmentInfo(attachment)));
+        }
+        return infos;
     }
 
     public PermissionAttachment addAttachment(Plugin plugin, String node, boolean value) {

@@ -48,6 +48,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.profile.PlayerProfile;
@@ -193,8 +194,9 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
         saveDefaultConfig();
         initializeDatabase();
         config = getConfig();
-        playerLanguages = new HashMap<>();
-        translationEnabled = new HashMap<>();
+        // The async chat handler reads these while the main thread writes them
+        playerLanguages = new ConcurrentHashMap<>();
+        translationEnabled = new ConcurrentHashMap<>();
         translationCache = new ConcurrentHashMap<>();
         googleApiKey = config.getString("google-api-key", "YOUR_API_KEY");
         libreTranslateUrl = config.getString("libre-translate-url", "https://libretranslate.com");
@@ -759,10 +761,9 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
     }
 
     public void savePlayerLanguage(UUID uuid, String languageCode) {
-        try {
-            // INSERT OR REPLACE overwrites the row by its uuid primary key. The current in-memory
-            // toggle is written with it, so choosing a language keeps the player's on/off state.
-            PreparedStatement statement = connection.prepareStatement("INSERT OR REPLACE INTO player_languages (uuid, language_code, enabled) VALUES (?, ?, ?)");
+        // INSERT OR REPLACE overwrites the row by its uuid primary key. The current in-memory
+        // toggle is written with it, so choosing a language keeps the player's on/off state.
+        try (PreparedStatement statement = connection.prepareStatement("INSERT OR REPLACE INTO player_languages (uuid, language_code, enabled) VALUES (?, ?, ?)")) {
             statement.setString(1, uuid.toString());
             statement.setString(2, languageCode);
             statement.setInt(3, translationEnabled.getOrDefault(uuid, true) ? 1 : 0);
@@ -778,8 +779,7 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
      * means there is no row or the query failed.
      */
     public String loadPlayerLanguage(UUID uuid) {
-        try {
-            PreparedStatement statement = connection.prepareStatement("SELECT language_code, enabled FROM player_languages WHERE uuid = ?");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT language_code, enabled FROM player_languages WHERE uuid = ?")) {
             statement.setString(1, uuid.toString());
             ResultSet resultSet = statement.executeQuery();
             if (resultSet.next()) {
@@ -797,10 +797,9 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
     }
 
     public void savePlayerEnabled(UUID uuid, boolean enabled) {
-        try {
-            // UPDATE only changes an existing row. For a player with no saved language nothing is
-            // stored until savePlayerLanguage writes the in-memory flag.
-            PreparedStatement statement = connection.prepareStatement("UPDATE player_languages SET enabled = ? WHERE uuid = ?");
+        // UPDATE only changes an existing row. For a player with no saved language nothing is
+        // stored until savePlayerLanguage writes the in-memory flag.
+        try (PreparedStatement statement = connection.prepareStatement("UPDATE player_languages SET enabled = ? WHERE uuid = ?")) {
             statement.setInt(1, enabled ? 1 : 0);
             statement.setString(2, uuid.toString());
             statement.executeUpdate();
@@ -1346,8 +1345,9 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
             String keyToRemove = translationCache.keySet().iterator().next();
             translationCache.remove(keyToRemove);
         }
-        // The inner per-language map is created on the first translation of a given text.
-        translationCache.computeIfAbsent(text, k -> new HashMap<>()).put(targetLanguage, translation);
+        // The inner per-language map is created on the first translation of a given text. Translations
+        // of one text into several languages may be added at once.
+        translationCache.computeIfAbsent(text, k -> new ConcurrentHashMap<>()).put(targetLanguage, translation);
     }
 
     /**
@@ -1713,7 +1713,11 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
             for (LanguageOption lang : allLangs) codes.add(lang.code);
             luckPermsHook.syncLanguagePermissions(player, selectedCode, codes);
         } else {
-            // Fallback: Bukkit permission attachment (valid only for this session)
+            // Fallback: Bukkit permission attachment (valid only for this session). The attachments
+            // of an earlier choice are removed first, so they do not pile up.
+            for (PermissionAttachmentInfo info : player.getEffectivePermissions()) {
+                if (info.getAttachment() != null && info.getAttachment().getPlugin() == this) info.getAttachment().remove();
+            }
             for (LanguageOption lang : allLangs) {
                 // Bukkit attachments are not stored anywhere and last only for the player's
                 // current session.

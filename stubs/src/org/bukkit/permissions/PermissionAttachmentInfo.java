@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API (no registry serves it): only what ChatTranslator and its hooks call.
+package org.bukkit.permissions;
+
+/** One permission a player has, with the attachment that sets it. */
+public class PermissionAttachmentInfo {
+    private final PermissionAttachment attachment;
+
+    public PermissionAttachmentInfo(PermissionAttachment attachment) { this.attachment = attachment; }
+
+    public PermissionAttachment getAttachment() { return attachment; }
+}
