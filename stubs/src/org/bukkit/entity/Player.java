@@ -69,12 +69,10 @@ public class Player implements HumanEntity, CommandSender {
 
     public boolean removeAttachment(PermissionAttachment attachment) { return attachments.remove(attachment); }
 
-    /** Each node that an attachment sets, with that attachment. */
+    /** One entry for each attachment, which is all that callers read. */
     public Set<PermissionAttachmentInfo> getEffectivePermissions() {
         Set<PermissionAttachmentInfo> infos = new HashSet<>();
-        for (PermissionAttachment attachment : attachments) {
-            attachment.getPermissions().keySet().forEach(node -> infos.add(new PermissionAttachmentInfo(attachment)));
-        }
+        for (PermissionAttachment attachment : attachments) infos.add(new PermissionAttachmentInfo(attachment));
         return infos;
     }
 

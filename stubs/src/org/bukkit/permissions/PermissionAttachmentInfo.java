@@ -1,7 +1,7 @@
 // Stand-in for the Bukkit API (no registry serves it): only what ChatTranslator and its hooks call.
 package org.bukkit.permissions;
 
-/** One permission a player has, with the attachment that sets it. */
+/** An attachment a player has. */
 public class PermissionAttachmentInfo {
     private final PermissionAttachment attachment;
 
