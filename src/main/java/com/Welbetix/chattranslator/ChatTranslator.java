@@ -1588,41 +1588,41 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
         // This list must be built exactly as in openLanguageSelector, with the same config order
         // and the same permission filter. Otherwise a slot maps to a different language than the
         // one drawn in it.
-        List<LanguageOption> accessible2 = new ArrayList<>();
+        List<LanguageOption> accessible = new ArrayList<>();
         for (LanguageOption lang : allLanguages) {
             if (lang.permission != null && !lang.permission.isEmpty()) {
                 if (!player.hasPermission(lang.permission)) continue;
             }
-            accessible2.add(lang);
+            accessible.add(lang);
         }
 
         LanguageOption clicked = null;
         if (!paginationEnabled) {
-            for (LanguageOption lang : accessible2) {
+            for (LanguageOption lang : accessible) {
                 if (slot == lang.slot) { clicked = lang; break; }
             }
         } else {
             // Reserved slots and gui.page-size-rows are recomputed the same way as when the page
             // was drawn. Changing one side without the other shifts which language a slot selects.
-            Set<Integer> reservedSlots2 = new HashSet<>();
-            reservedSlots2.add(nextPageSlot);
-            reservedSlots2.add(prevPageSlot);
-            reservedSlots2.add(inventorySize - 5);
-            reservedSlots2.add(inventorySize - 9);
-            int maxSafeSlot2 = config.getInt("gui.page-size-rows", 4) * 9;
-            List<Integer> safeSlots2 = new ArrayList<>();
-            for (int s = 0; s < maxSafeSlot2; s++) {
-                if (!reservedSlots2.contains(s)) safeSlots2.add(s);
+            Set<Integer> reservedSlots = new HashSet<>();
+            reservedSlots.add(nextPageSlot);
+            reservedSlots.add(prevPageSlot);
+            reservedSlots.add(inventorySize - 5);
+            reservedSlots.add(inventorySize - 9);
+            int maxSafeSlot = config.getInt("gui.page-size-rows", 4) * 9;
+            List<Integer> safeSlots = new ArrayList<>();
+            for (int s = 0; s < maxSafeSlot; s++) {
+                if (!reservedSlots.contains(s)) safeSlots.add(s);
             }
-            int pageSize2 = safeSlots2.size();
-            int fromIndex2 = currentPage * pageSize2;
+            int pageSize = safeSlots.size();
+            int fromIndex = currentPage * pageSize;
             // indexOf gives the slot's position among the language slots, or -1 for reserved slots
             // and slots below the language rows. Example: pageSize 36, page 1, slot 2 gives index
             // 36 + 2 = 38.
-            int posInPage = safeSlots2.indexOf(slot);
+            int posInPage = safeSlots.indexOf(slot);
             if (posInPage >= 0) {
-                int langIndex = fromIndex2 + posInPage;
-                if (langIndex < accessible2.size()) clicked = accessible2.get(langIndex);
+                int langIndex = fromIndex + posInPage;
+                if (langIndex < accessible.size()) clicked = accessible.get(langIndex);
             }
         }
 
@@ -1633,7 +1633,7 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
             savePlayerLanguage(player.getUniqueId(), clicked.code);
 
             // Sync language-scoped permission nodes so external plugins can read them
-            syncLanguagePermissions(player, clicked.code, accessible2);
+            syncLanguagePermissions(player, clicked.code, accessible);
 
             String displayName = ChatColor.translateAlternateColorCodes('&', clicked.displayName);
             player.sendMessage(msg("language-selected", "language", displayName));
