@@ -102,7 +102,7 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
      * Folia's callback for when the entity is retired before the task runs. Off Folia, and in the
      * reflection fallback, fallback is never run and task runs on the main thread.
      */
-    private void runForPlayer(org.bukkit.entity.Player player, Runnable task, Runnable fallback) {
+    private void runForPlayer(Player player, Runnable task, Runnable fallback) {
         if (FOLIA) {
             try {
                 Object entityScheduler = player.getClass().getMethod("getScheduler").invoke(player);
@@ -118,7 +118,7 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
         }
     }
 
-    private void runForPlayer(org.bukkit.entity.Player player, Runnable task) {
+    private void runForPlayer(Player player, Runnable task) {
         // With an empty fallback, nothing happens if the player is gone before the task runs.
         runForPlayer(player, task, () -> {});
     }
@@ -127,12 +127,12 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
      * The delay is in ticks, and 20 ticks is one second at the normal tick rate. On Folia the
      * retired callback is a no-op.
      */
-    private void runForPlayerLater(org.bukkit.entity.Player player, Runnable task, long delayTicks) {
+    private void runForPlayerLater(Player player, Runnable task, long delayTicks) {
         if (FOLIA) {
             try {
                 Object entityScheduler = player.getClass().getMethod("getScheduler").invoke(player);
                 entityScheduler.getClass().getMethod("runDelayed", Plugin.class,
-                        java.util.function.Consumer.class, java.lang.Runnable.class, long.class)
+                        java.util.function.Consumer.class, Runnable.class, long.class)
                     .invoke(entityScheduler, this, (java.util.function.Consumer<Object>) t -> task.run(), (Runnable) () -> {}, delayTicks);
             } catch (Exception e) {
                 getLogger().warning("[Folia] runForPlayerLater reflection failed, falling back: " + e.getMessage());
@@ -1136,8 +1136,8 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
             // Example: "<%s> %s" with name Steve and message "hola" gives "<Steve> hola".
             // quoteReplacement is needed because replaceFirst treats $ and \ in the replacement
             // specially, and names or messages may contain them.
-            resolved = resolved.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(displayName));
-            resolved = resolved.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(message));
+            resolved = resolved.replaceFirst("%s", Matcher.quoteReplacement(displayName));
+            resolved = resolved.replaceFirst("%s", Matcher.quoteReplacement(message));
         }
 
         return resolved;
@@ -1516,7 +1516,7 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
                 // head its skin.
                 PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID());
                 PlayerTextures textures = profile.getTextures();
-                textures.setSkin(new java.net.URL(skinUrl));
+                textures.setSkin(new URL(skinUrl));
                 profile.setTextures(textures);
                 meta.setOwnerProfile(profile);
             } catch (Exception e) {
