@@ -955,15 +955,13 @@ public class ChatTranslator extends JavaPlugin implements Listener, CommandExecu
         }
         // When nobody was removed, everyone gets the normal message.
         if (toTranslate.isEmpty()) return;
-        String format = event.getFormat();
         // Strip a leading plugin meta prefix and legacy color codes from the message
         // before sending it to the translation service.
         String messageToTranslate = stripFormatting(PLUGIN_META_PATTERN.matcher(originalMessage).replaceFirst(""));
-        String senderLanguage = playerLanguages.get(sender.getUniqueId());
         // Use configured chat-format if set; otherwise fall back to format Bukkit passes through
         String resolvedFormat = (chatFormat != null && !chatFormat.isEmpty())
                 ? ChatColor.translateAlternateColorCodes('&', chatFormat)
-                : format;
+                : event.getFormat();
         for (Player recipient : toTranslate) {
             // Read before queuing so each task captures its own target language.
             String targetLanguage = playerLanguages.get(recipient.getUniqueId());
